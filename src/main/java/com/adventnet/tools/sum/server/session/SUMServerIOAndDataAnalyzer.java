@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -327,6 +328,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 			}
 			else if( ! SUMParser.getInstance().isDownLoadEnabled() )
 			{
+				filePath = null;
 				oop.writeInt(  12  );
 			}
 			else{
@@ -401,6 +403,16 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		catch(Exception fnfe)
 		{
 			SUMLogManager.fail("Exception while writing file" );
+			if( raf != null )
+			{
+				try
+				{
+					raf.close();
+				}
+				catch( IOException ioe )
+				{
+				}
+			}
 			return null;
 		}
 		
@@ -424,7 +436,8 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 			
 			// The frame length is the smaller of BUFFER_SIZE and the bytes left. Because it is at
 			// most BUFFER_SIZE, the int cast cannot overflow. A position past the end makes
-			// remLength negative, the array allocation throws, and null is returned.
+			// remLength negative, the array allocation throws, the file is closed and null is
+			// returned.
 			if( remLength > BUFFER_SIZE )
 			{
 				length = BUFFER_SIZE;
@@ -462,6 +475,13 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		catch(Exception excp)
 		{
 			SUMLogManager.fail("Exception in sending the patch file contents from UMS to client" );
+			try
+			{
+				raf.close();
+			}
+			catch( IOException ioe )
+			{
+			}
 			return null;
 		}
 	}

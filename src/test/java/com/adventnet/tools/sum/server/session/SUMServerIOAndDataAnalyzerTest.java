@@ -94,9 +94,11 @@ public class SUMServerIOAndDataAnalyzerTest extends SUMTestHome
 		assertEquals( Arrays.asList( 4, 10 ), read( analyzer().process( request( 3, "Prod", "1.0", 0, "p12.zip" ) ), "ii" ) );
 		Properties props = SUMParser.getInstance().getProperties();
 		props.setProperty( "DownloadEnabled", "false" );
+		SUMServerIOAndDataAnalyzer analyzer = analyzer();
 		try
 		{
-			assertEquals( Arrays.asList( 4, 12 ), read( analyzer().process( request( 3, "Prod", "1.0", 0 ) ), "ii" ) );
+			assertEquals( Arrays.asList( 4, 12 ), read( analyzer.process( request( 3, "Prod", "1.0", 0 ) ), "ii" ) );
+			assertNull( analyzer.process( request( 5, 0L ) ) );
 		}
 		finally
 		{
