@@ -146,8 +146,6 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 				}catch(EOFException ignored){
 				}
 				
-				SUMAPIManager apimgr = SUMAPIManager.getInstance();
-		
 				return uploadPatch(productName,productVersion,frameSize,fileToDowload);
 			}
 			else if( read == 5 )
@@ -345,10 +343,9 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 			// Integer division truncates, and any remainder adds one more frame. For example,
 			// 20000 bytes at 8192 gives 2 full frames plus 1, so 3 frames. An empty file gives 0
 			// frames.
-			long tempLong = Math.round((double) (fileSize / BUFFER_SIZE));
-			long numOfFrames = tempLong;
+			long numOfFrames = fileSize / BUFFER_SIZE;
 			String fileName = file.getName();
-			if(fileSize > tempLong * BUFFER_SIZE){
+			if(fileSize > numOfFrames * BUFFER_SIZE){
 				numOfFrames++;
 			}
 			
@@ -538,9 +535,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		{
 			SUMAPIManager apimgr = SUMAPIManager.getInstance();
 		
-			ArrayList details = apimgr.getPPMDetails(productName, productVersion,patchVersion,moduleName,fpVersions, indfpVersions,status);
-			
-			return details;
+			return apimgr.getPPMDetails(productName, productVersion,patchVersion,moduleName,fpVersions, indfpVersions,status);
 		}
 		catch(Exception exp)
 		{
