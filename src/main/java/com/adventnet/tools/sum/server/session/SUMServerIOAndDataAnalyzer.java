@@ -84,9 +84,9 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 
 			// Request code. 2 asks for status, 3 starts a download, 5 asks for the next frame, 7
 			// asks for install details and 9 ends the session.
-			int read = ois.readInt( );
+			int requestCode = ois.readInt( );
 			
-			if( read == 2 )
+			if( requestCode == 2 )
 			{
 				String productName = (String) ois.readObject();
 
@@ -132,7 +132,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 				return sendPatchStatusToClient( latestVersion,productName, productVersion,productContext,moduleName,displayVersion,fpVersions,indfpVersions );
 			}
 
-			else if( read == 3)
+			else if( requestCode == 3)
 			{
 				String productName = (String)ois.readObject();
 
@@ -148,13 +148,13 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 				
 				return uploadPatch(productName,productVersion,frameSize,fileToDowload);
 			}
-			else if( read == 5 )
+			else if( requestCode == 5 )
 			{
 				long filePos = ois.readLong( );
 				
 				return uploadNextFrame(filePos);
 			}
-			else if( read == 7 )
+			else if( requestCode == 7 )
 			{
 				
 				String productName = (String)ois.readObject();
@@ -166,7 +166,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 				return sendInstallDetailsToClient(productName,productVersion,moduleName);
 				
 			}
-			else if( read == 9 )
+			else if( requestCode == 9 )
 			{
 				close();
 			}
@@ -397,7 +397,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 			
 			raf.seek( filePos );
 		}
-		catch(Exception fnfe)
+		catch(Exception excp)
 		{
 			SUMLogManager.fail("Exception while writing file" );
 			if( raf != null )
