@@ -400,16 +400,7 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		catch(Exception excp)
 		{
 			SUMLogManager.fail("Exception while writing file" );
-			if( raf != null )
-			{
-				try
-				{
-					raf.close();
-				}
-				catch( IOException ioe )
-				{
-				}
-			}
+			closeFile( raf );
 			return null;
 		}
 		
@@ -472,6 +463,15 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 		catch(Exception excp)
 		{
 			SUMLogManager.fail("Exception in sending the patch file contents from UMS to client" );
+			closeFile( raf );
+			return null;
+		}
+	}
+	
+	private void closeFile( RandomAccessFile raf )
+	{
+		if( raf != null )
+		{
 			try
 			{
 				raf.close();
@@ -479,7 +479,6 @@ public class SUMServerIOAndDataAnalyzer implements SUMIOAndDataAnalyzer
 			catch( IOException ioe )
 			{
 			}
-			return null;
 		}
 	}
 	
